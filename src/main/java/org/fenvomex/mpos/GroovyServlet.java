@@ -35,7 +35,7 @@ public class GroovyServlet extends HttpServlet {
 		// mapping path
 		String url = req.getServletPath();
 		StringBuffer requestUrl = req.getRequestURL();
-		int startIndex = requestUrl.indexOf(url);
+		int startIndex = requestUrl.lastIndexOf(url);
 		Binding binding = new Binding(); // variables exposed to the script
 		binding.setProperty("req", req);
 		binding.setProperty("resp", resp);
@@ -81,6 +81,6 @@ public class GroovyServlet extends HttpServlet {
 			log.error("NoSuchMethodException:" + e.getMessage(), e);
 		}
 		// the handler could not be run, fall back to the index page
-		req.getRequestDispatcher("index.jsp").forward(req, resp);
+		req.getRequestDispatcher("/index.jsp").forward(req, resp);
 	}
 }
