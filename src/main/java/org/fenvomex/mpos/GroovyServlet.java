@@ -35,7 +35,7 @@ public class GroovyServlet extends HttpServlet {
 		// mapping path
 		String url = req.getServletPath();
 		StringBuffer requestUrl = req.getRequestURL();
-		int startIndex = requestUrl.lastIndexOf(url);
+		int startIndex = requestUrl.length() - req.getRequestURI().length() + req.getContextPath().length();
 		Binding binding = new Binding(); // variables exposed to the script
 		binding.setProperty("req", req);
 		binding.setProperty("resp", resp);

@@ -110,6 +110,7 @@ class Q2ServiceTest {
 				.POST(HttpRequest.BodyPublishers.ofString("amount=5"))).body());
 		// the path is cut at its own place, not where it first appears in "http://localhost..."
 		assertEquals("GET / [:]\n", get("http://localhost:8080/"));
+		assertEquals("GET /pay%20now [:]\n", get("http://localhost:8080/pay%20now"));
 	}
 
 	@Test
