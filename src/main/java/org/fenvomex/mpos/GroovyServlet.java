@@ -32,8 +32,6 @@ public class GroovyServlet extends HttpServlet {
 		// Both attributes are set by JettyServer.initService on the web app context.
 		Log log = (Log) context.getAttribute("log");
 		Configuration cfg = (Configuration) context.getAttribute("config");
-		// mapping path
-		String url = req.getServletPath();
 		StringBuffer requestUrl = req.getRequestURL();
 		int startIndex = requestUrl.length() - req.getRequestURI().length() + req.getContextPath().length();
 		Binding binding = new Binding(); // variables exposed to the script
